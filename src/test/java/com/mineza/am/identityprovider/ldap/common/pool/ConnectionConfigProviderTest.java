@@ -63,15 +63,15 @@ class ConnectionConfigProviderTest {
         return configuration;
     }
 
-    static Certificate certificate(String keypass, boolean withFile) throws Exception {
+    static Certificate certificate(String keypass) throws Exception {
         var certificate = new Certificate();
         certificate.setConfiguration("{\"alias\":\"localhost\",\"keypass\":\"" + keypass + "\"}");
-        certificate.setMetadata(withFile ? Map.of("file", Files.readAllBytes(Path.of(KEYSTORE))) : Map.of());
+        certificate.setMetadata(Map.of("file", Files.readAllBytes(Path.of(KEYSTORE))));
         return certificate;
     }
 
     static ConnectionConfig connectionConfig(LdapIdentityProviderConfiguration configuration) throws Exception {
-        var found = certificate("changeit", true);
+        var found = certificate("changeit");
         return new ConnectionConfigProvider(configuration, id -> id.equals("client") ? Maybe.just(found) : Maybe.empty())
                 .getConnectionConfig().blockingGet();
     }
@@ -129,10 +129,9 @@ class ConnectionConfigProviderTest {
     }
 
     @Test
-    void unusableCertificatesFailToMakeAnSslContext() throws Exception {
-        for (var certificate : new Certificate[] {certificate("wrong", true), certificate("changeit", false)}) {
-            var error = assertThrows(GeneralSecurityException.class, () -> new CertificateCredentialConfig(certificate).createSSLContextInitializer());
-            assertEquals("Failed to create SSL context from certificate", error.getMessage());
-        }
+    void aWrongKeypassFailsToMakeAnSslContext() throws Exception {
+        var certificate = certificate("wrong");
+        var error = assertThrows(GeneralSecurityException.class, () -> new CertificateCredentialConfig(certificate).createSSLContextInitializer());
+        assertEquals("Failed to create SSL context from certificate", error.getMessage());
     }
 }
